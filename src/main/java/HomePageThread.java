@@ -1,0 +1,17 @@
+import javax.microedition.midlet.MIDlet;
+
+final class HomePageThread extends Thread {
+	private BoxPushCanvas app;
+
+	HomePageThread(BoxPushCanvas app) {
+		this.app = app;
+	}
+
+	public final void run() {
+		try {
+			((MIDlet) this.app.midlet)
+					.platformRequest("http://games.example/");
+		} catch (Exception ex) {
+		}
+	}
+}

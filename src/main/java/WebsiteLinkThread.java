@@ -1,0 +1,17 @@
+import javax.microedition.midlet.MIDlet;
+
+final class WebsiteLinkThread extends Thread {
+	private BoxPushCanvas app;
+
+	WebsiteLinkThread(BoxPushCanvas app) {
+		this.app = app;
+	}
+
+	public final void run() {
+		try {
+			((MIDlet) this.app.midlet)
+					.platformRequest("http://games.example");
+		} catch (Exception ex) {
+		}
+	}
+}
