@@ -2253,7 +2253,7 @@ public final class BoxPushCanvas extends Canvas {
                                     this.setScreen(4, false);
                                     break;
                                 case 6:
-                                    new MenuActionThread(this).start();
+                                    new HomePageThread(this).start();
                                     this.saveProgress();
                                     break;
                                 case 7:
@@ -2333,7 +2333,7 @@ public final class BoxPushCanvas extends Canvas {
             case 7:
                 switch (key) {
                     case 0:
-                        new ExitActionThread(this).start();
+                        new WebsiteLinkThread(this).start();
                         // falls through: save and exit as well
                     case 1:
                         this.saveProgress();
@@ -2352,7 +2352,7 @@ public final class BoxPushCanvas extends Canvas {
                     this.textScroll = 0;
                     this.typedChars = 0;
                     if (this.storyPage == 5) {
-                        if (!this.menu.isActivated(0)) {
+                        if (!this.menu.loadState(0)) {
                             this.setScreen(16, false);
                             if (this.soundOn) {
                                 this.player.close();
