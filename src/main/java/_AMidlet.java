@@ -9,8 +9,8 @@ public final class _AMidlet extends MIDlet {
 	public final void startApp() {
 		if (this.canvas == null) {
 			this.canvas = new BoxPushCanvas(this);
+			Display.getDisplay(this).setCurrent(this.canvas);
 		}
-		Display.getDisplay(this).setCurrent(this.canvas);
 		// A later call always follows a stop (pauseApp or hideNotify): the new loop waits for the old one to end.
 		final Thread previous = this.loop;
 		this.loop = new Thread() {

@@ -6,6 +6,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import javay.microedition.io.Connector;
+
 // Starts the real MIDlet in MicroEmulator with no window and presses its keys.
 final class Phone {
 	static final int LEFT_SOFT = -6;
@@ -15,6 +17,8 @@ final class Phone {
 	static final int LEFT = '4';
 	static final int RIGHT = '6';
 	static final int FIRE = '5';
+
+	private static BoxPushCanvas canvas;
 
 	private Phone() {
 	}
@@ -26,6 +30,7 @@ final class Phone {
 				return MIDletBridge.getCurrentMIDlet() != null && display().getCurrent() instanceof BoxPushCanvas;
 			}
 		});
+		canvas = (BoxPushCanvas) display().getCurrent();
 	}
 
 	static DisplayAccess display() {
@@ -33,7 +38,7 @@ final class Phone {
 	}
 
 	static BoxPushCanvas canvas() {
-		return (BoxPushCanvas) display().getCurrent();
+		return canvas;
 	}
 
 	// Presses and releases a key, and waits until the phone has handled both.
@@ -75,6 +80,10 @@ final class Phone {
 
 	static boolean flag(String name) {
 		return ((Boolean) get(name)).booleanValue();
+	}
+
+	static ScoreRecord record(int level) {
+		return ((ScoreRecord[]) get("records"))[level];
 	}
 
 	static int[][][] cells() {
@@ -128,8 +137,20 @@ final class Phone {
 		choose(0);
 		waitForScreen(8);
 		for (int page = 0; page < 5; page++) {
-			press(RIGHT_SOFT, RIGHT_SOFT);
+			turnPage();
 		}
+	}
+
+	// Right soft completes the page typed so far, and once it stands whole turns it.
+	static void turnPage() {
+		press(RIGHT_SOFT);
+		final String text = ((String[]) get("messages"))[number("storyPage")];
+		waitUntil("the whole page", new Check() {
+			public boolean done() {
+				return number("typedChars") == text.length();
+			}
+		});
+		press(RIGHT_SOFT);
 	}
 
 	static void choose(int item) {
@@ -137,5 +158,87 @@ final class Phone {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	static int smsState() {
+		try {
+			Field field = SmsMenu.class.getDeclaredField("state");
+			field.setAccessible(true);
+			return field.getInt(get("menu"));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitForSmsState(final int state) {
+		waitUntil("SMS state " + state, new Check() {
+			public boolean done() {
+				return smsState() == state;
+			}
+		});
+	}
+
+	// From the main menu: the story, the purchase (the test makes the billing stand-in deliver),
+	// the tutorial, and the first level.
+	static void toFirstLevel() {
+		Connector.answer = Connector.DELIVERED;
+		newGame();
+		waitForScreen(16);
+		while (smsState() != 2) {
+			press(LEFT_SOFT);
+			waitUntil("the send", new Check() {
+				public boolean done() {
+					return smsState() == 0 || smsState() == 2;
+				}
+			});
+		}
+		press(FIRE);
+		finishTutorial();
+		waitForScreen(3);
+	}
+
+	// Follows the tutorial's arrows: the key each step asks for, until it leaves for the boat.
+	static void finishTutorial() {
+		waitForScreen(13);
+		final int[] keys = { RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, UP, LEFT, LEFT, DOWN, DOWN, RIGHT, RIGHT, UP, LEFT, RIGHT_SOFT };
+		while (BoxPushCanvas.screen == 13) {
+			int step = number("tutorialStep");
+			press(keys[step]);
+			long end = System.currentTimeMillis() + 1000;
+			while (BoxPushCanvas.screen == 13 && number("tutorialStep") == step && System.currentTimeMillis() < end) {
+				pause(20);
+			}
+		}
+	}
+
+	// Moves written as U, D, L, R.
+	static void play(String moves) {
+		for (int i = 0; i < moves.length(); i++) {
+			press(new int[] { UP, DOWN, LEFT, RIGHT }["UDLR".indexOf(moves.charAt(i))]);
+		}
+	}
+
+	// Wins the level on the screen with its moves, and follows the result to the boat.
+	static void win(String moves) {
+		play(moves);
+		waitUntil("the win", new Check() {
+			public boolean done() {
+				return flag("levelComplete");
+			}
+		});
+		waitUntil("the score", new Check() {
+			public boolean done() {
+				return record(number("levelIndex")).score > 0;
+			}
+		});
+		press(RIGHT_SOFT);
+		waitForScreen(10);
+		waitUntil("the result", new Check() {
+			public boolean done() {
+				return number("scrollOffset") == 283;
+			}
+		});
+		press(RIGHT_SOFT);
+		waitForScreen(9);
 	}
 }
