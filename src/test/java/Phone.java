@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,23 +17,39 @@ final class Phone {
 	static final int RIGHT = '6';
 	static final int FIRE = '5';
 
+	private static DisplayAccess display;
 	private static BoxPushCanvas canvas;
 
 	private Phone() {
 	}
 
-	static void start() {
-		Headless.main(new String[] { "--appclassloader", "system", "_AMidlet" });
-		waitUntil("the splash", new Check() {
-			public boolean done() {
-				return MIDletBridge.getCurrentMIDlet() != null && display().getCurrent() instanceof BoxPushCanvas;
-			}
-		});
-		canvas = (BoxPushCanvas) display().getCurrent();
+	// The next start, in a JVM of its own with the records on file: continue from the menu,
+	// and print the menu item it stood on and the level it resumes at.
+	public static void main(String[] args) {
+		start("--rms", "file");
+		toMenu();
+		int item = number("menuIndex");
+		press(FIRE);
+		waitForScreen(3);
+		System.out.println("menu " + item + " level " + number("levelIndex"));
+		System.exit(0);
 	}
 
-	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	static void start(String... options) {
+		String[] args = new String[options.length + 3];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = "--appclassloader";
+		args[options.length + 1] = "system";
+		args[options.length + 2] = "_AMidlet";
+		Headless.main(args);
+		waitUntil("the splash", new Check() {
+			public boolean done() {
+				return MIDletBridge.getCurrentMIDlet() != null
+						&& MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof BoxPushCanvas;
+			}
+		});
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		canvas = (BoxPushCanvas) display.getCurrent();
 	}
 
 	static BoxPushCanvas canvas() {
@@ -43,10 +58,10 @@ final class Phone {
 
 	// Presses and releases a key, and waits until the phone has handled both.
 	static void press(int key) {
-		display().keyPressed(key);
-		display().keyReleased(key);
+		display.keyPressed(key);
+		display.keyReleased(key);
 		final boolean[] handled = new boolean[1];
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+		display.getDisplay().callSerially(new Runnable() {
 			public void run() {
 				handled[0] = true;
 			}
@@ -106,7 +121,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 60000;
 		while (!check.done()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (screen " + BoxPushCanvas.screen + ")");
+				throw new AssertionError("timed out waiting for " + what + " (screen " + BoxPushCanvas.screen + ", SMS state " + smsState() + ")");
 			}
 			pause(20);
 		}
@@ -154,10 +169,17 @@ final class Phone {
 	}
 
 	static void choose(int item) {
-		while (number("menuIndex") != item) {
+		select(item);
+		press(FIRE);
+	}
+
+	static void select(int item) {
+		for (int presses = 0; number("menuIndex") != item; presses++) {
+			if (presses == 8 || BoxPushCanvas.screen != 2) {
+				throw new AssertionError("no menu item " + item + " (screen " + BoxPushCanvas.screen + ")");
+			}
 			press(DOWN);
 		}
-		press(FIRE);
 	}
 
 	static int smsState() {

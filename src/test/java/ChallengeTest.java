@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 9: a passed level replayed against its record.
+public class ChallengeTest {
+	@Test
+	public void aSlowerReplayLoses() {
+		Phone.start();
+		Phone.toMenu();
+		Phone.toFirstLevel();
+		Phone.win("LDRR");
+		Phone.waitForScreen(3);
+		final ScoreRecord record = Phone.record(0);
+		Phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
+		Phone.waitForScreen(2);
+
+		Phone.choose(2);
+		assertEquals(14, BoxPushCanvas.screen);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(11, BoxPushCanvas.screen);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(3);
+		assertEquals(0, Phone.number("levelIndex"));
+		Phone.waitUntil("a slower time", new Phone.Check() {
+			public boolean done() {
+				return Phone.number("elapsedSeconds") > record.seconds;
+			}
+		});
+		Phone.play("LDRR");
+		Phone.waitUntil("the end", new Phone.Check() {
+			public boolean done() {
+				return Phone.flag("levelEnding");
+			}
+		});
+		assertFalse(Phone.flag("levelComplete"));
+		assertTrue(Phone.number("minutesRemaining") * 60 + Phone.number("secondsRemaining") > 0);
+	}
+}
