@@ -8,6 +8,7 @@ public final class _AMidlet extends MIDlet {
 	// Also called by BoxPushCanvas.showNotify to resume the loop that hideNotify stopped.
 	public final void startApp() {
 		if (this.canvas == null) {
+			// Shown once: setting the current canvas again from showNotify would hide it again.
 			this.canvas = new BoxPushCanvas(this);
 			Display.getDisplay(this).setCurrent(this.canvas);
 		}
