@@ -56,8 +56,9 @@ final class Phone {
 		return canvas;
 	}
 
-	// Presses and releases a key, and waits until the phone has handled both.
+	// Presses and releases a key, and waits until the phone has handled both or the key ended the MIDlet.
 	static void press(int key) {
+		final Object midlet = MIDletBridge.getCurrentMIDlet();
 		display.keyPressed(key);
 		display.keyReleased(key);
 		final boolean[] handled = new boolean[1];
@@ -68,7 +69,7 @@ final class Phone {
 		});
 		waitUntil("the key " + key, new Check() {
 			public boolean done() {
-				return handled[0];
+				return handled[0] || MIDletBridge.getCurrentMIDlet() != midlet;
 			}
 		});
 	}
