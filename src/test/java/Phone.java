@@ -158,15 +158,19 @@ final class Phone {
 	}
 
 	// Right soft completes the page typed so far, and once it stands whole turns it.
+	// The story may finish typing a page before the first press lands; then that press turns it.
 	static void turnPage() {
+		final int page = number("storyPage");
+		final String text = ((String[]) get("messages"))[page];
 		press(RIGHT_SOFT);
-		final String text = ((String[]) get("messages"))[number("storyPage")];
 		waitUntil("the whole page", new Check() {
 			public boolean done() {
-				return number("typedChars") == text.length();
+				return number("storyPage") != page || number("typedChars") == text.length();
 			}
 		});
-		press(RIGHT_SOFT);
+		if (number("storyPage") == page) {
+			press(RIGHT_SOFT);
+		}
 	}
 
 	static void choose(int item) {

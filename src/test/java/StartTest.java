@@ -32,11 +32,13 @@ public class StartTest {
 	public void theStoryCompletesAPageBeforeTurningIt() {
 		Phone.choose(0);
 		assertEquals(8, BoxPushCanvas.screen);
+		String[] pages = (String[]) Phone.get("messages");
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, Phone.number("storyPage"));
+		assertTrue(Phone.number("typedChars") >= pages[0].length() - 1);
 		Phone.turnPage();
 		assertEquals(1, Phone.number("storyPage"));
-		assertEquals(0, Phone.number("typedChars"));
+		assertTrue(Phone.number("typedChars") < pages[1].length());
 		for (int page = 1; page < 5; page++) {
 			Phone.turnPage();
 		}
