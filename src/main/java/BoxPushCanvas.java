@@ -107,7 +107,7 @@ public final class BoxPushCanvas extends Canvas {
     private static boolean exitRequested = false;
     private boolean pausedByHide;
     private static int keyMask = 0;
-    private static boolean[] keyDown = new boolean[9];
+    private static boolean[] keyDown = new boolean[10];
 
     // Cell layout: [0] and [1] hold box types, [2] is 0 where the player stands.
     private void pushBoxUp(int col, int row) {
@@ -2142,7 +2142,7 @@ public final class BoxPushCanvas extends Canvas {
             case 56:
                 return 5;
             default:
-                return 0;
+                return 9;
         }
     }
 

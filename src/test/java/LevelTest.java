@@ -34,7 +34,8 @@ public class LevelTest {
 	@Test
 	public void a_leftSoftPutsTheBoxesBack() {
 		Phone.play("LDR");
-		assertEquals(1, Phone.cells()[1][1][1]);
+		Phone.press('7', '0', '#');
+		assertEquals("a key with no use leaves the level", 1, Phone.cells()[1][1][1]);
 		assertEquals(-1, Phone.cells()[1][0][1]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(1, Phone.cells()[1][0][1]);
