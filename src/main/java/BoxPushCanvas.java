@@ -1727,7 +1727,7 @@ public final class BoxPushCanvas extends Canvas {
                                     this.records[this.levelIndex].score = this.score;
                                 }
 
-                                if (this.recordMode && this.records[this.levelIndex].score != 0 && this.elapsedMinutes >= this.records[this.levelIndex].minutes && this.elapsedSeconds > this.records[this.levelIndex].seconds) {
+                                if (this.recordMode && this.records[this.levelIndex].score != 0 && this.elapsedMinutes * 60 + this.elapsedSeconds > this.records[this.levelIndex].minutes * 60 + this.records[this.levelIndex].seconds) {
                                     this.levelEnding = true;
                                     this.levelComplete = false;
                                     break;
