@@ -24,11 +24,7 @@ public class ChallengeTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(3);
 		assertEquals(0, Phone.number("levelIndex"));
-		Phone.waitUntil("a slower time", new Phone.Check() {
-			public boolean done() {
-				return Phone.number("elapsedSeconds") > record.seconds;
-			}
-		});
+		waitForSeconds(record.seconds + 1);
 		Phone.play("LDRR");
 		Phone.waitUntil("the end", new Phone.Check() {
 			public boolean done() {
