@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -100,7 +101,7 @@ public final class BoxPushCanvas extends Canvas {
     private boolean suspended;
     protected static int charWidth = 0, charHeight = 0;
     private static Graphics graphics;
-    protected static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int delay;
     private static int frameNumber = 0;
     private static boolean running = false;
@@ -345,7 +346,7 @@ public final class BoxPushCanvas extends Canvas {
         // 绘制数字
         for (i = 0; i < length; i++) {
             graphics.drawRegion(images[13], digits[i] * digitWidth, 0, digitWidth, digitHeight,
-                    0, x - i * digitWidth, y, 0);
+                    Sprite.TRANS_NONE, x - i * digitWidth, y, 0);
         }
     }
 
@@ -833,8 +834,8 @@ public final class BoxPushCanvas extends Canvas {
         }
 
         this.drawNumber(13, 95, 16, this.secondsRemaining, false);
-        this.drawImageRegion(11, 0, 0, 50, 25, 0, 120, 13, 0);
-        this.drawImageRegion(11, 50, 0, 24, 25, 0, 197, 13, 0);
+        this.drawImageRegion(11, 0, 0, 50, 25, Sprite.TRANS_NONE, 120, 13, 0);
+        this.drawImageRegion(11, 50, 0, 24, 25, Sprite.TRANS_NONE, 197, 13, 0);
         this.drawNumber(13, 178, 15, 0, false);
         this.boardX = 64;
         this.boardY = 104;
@@ -845,67 +846,67 @@ public final class BoxPushCanvas extends Canvas {
         for (int i1 = 0; i1 < level.cells.length; ++i1) {
             for (int i2 = 0; i2 < level.cells[i1].length; ++i2) {
                 if (level.cells[i1][i2][1] == 1) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 2) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 3) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 4) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 1) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 2) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 3) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 4) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 5) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 6) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 7) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 8) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 5) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 6) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 7) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 8) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][2] == 0) {
@@ -921,55 +922,55 @@ public final class BoxPushCanvas extends Canvas {
                 this.drawMaskedImage(44, 0, 246, 0);
                 this.drawImage(18, 175, 293, 0);
                 this.drawMaskedImage(43, 148, 158, 0);
-                this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                 drawWrappedText(graphics, "2,4,6,8键方向,小木箱推进大木箱胜利!", 13, 260, 150, 1);
                 return;
             case 1:
                 this.drawMaskedImage(44, 0, 246, 0);
                 this.drawImage(18, 175, 293, 0);
                 this.drawMaskedImage(43, 148, 158, 0);
-                this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                 drawWrappedText(graphics, "只有进入箱子才可以推动箱子!", 13, 260, 150, 1);
                 return;
             case 2:
                 this.drawMaskedImage(44, 0, 246, 0);
                 this.drawImage(18, 175, 293, 0);
                 this.drawMaskedImage(43, 148, 158, 0);
-                this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                 drawWrappedText(graphics, "不要被大炮击中，要小心哟!", 13, 260, 150, 1);
                 return;
             case 3:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 4, 146, 116 + blinkFrame, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_MIRROR_ROT270, 146, 116 + blinkFrame, 0);
                 return;
             case 4:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 0, 108 - blinkFrame, 120, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_NONE, 108 - blinkFrame, 120, 0);
                 return;
             case 5:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 0, 75 - blinkFrame, 120, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_NONE, 75 - blinkFrame, 120, 0);
                 return;
             case 6:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 6, 80, 145 + blinkFrame, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_ROT270, 80, 145 + blinkFrame, 0);
                 return;
             case 7:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 6, 80, 145 + blinkFrame + 33, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_ROT270, 80, 145 + blinkFrame + 33, 0);
                 return;
             case 8:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 2, 106 - blinkFrame, 187, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_MIRROR, 106 - blinkFrame, 187, 0);
                 return;
             case 9:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 2, 139 - blinkFrame, 187, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_MIRROR, 139 - blinkFrame, 187, 0);
                 return;
             case 10:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 4, 146, 116 + blinkFrame + 33, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_MIRROR_ROT270, 146, 116 + blinkFrame + 33, 0);
                 return;
             case 11:
-                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, 0, 108 - blinkFrame, 153, 0);
+                this.drawImageRegion(47, 0, blinkFrame * 13, 26, 13, Sprite.TRANS_NONE, 108 - blinkFrame, 153, 0);
                 return;
             case 12:
                 this.drawMaskedImage(44, 0, 246, 0);
                 this.drawImage(18, 175, 293, 0);
                 this.drawMaskedImage(43, 148, 158, 0);
-                this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                 drawWrappedText(graphics, "你成功了，继续闯关吧!", 13, 260, 150, 1);
                 break;
             default:
@@ -1071,9 +1072,9 @@ public final class BoxPushCanvas extends Canvas {
                                 arrowShift = 0;
                                 break;
                         }
-                        this.drawImageRegion(19, 0, this.blinkFrame * 13, 26, 13, 0, arrowShift + 20 + this.blinkFrame, 268, 0);
-                        this.drawImageRegion(19, 0, this.blinkFrame * 13, 26, 13, 2, 190 - arrowShift + (1 - this.blinkFrame), 268, 0);
-                        this.drawMaskedRegion(20, 0, this.menuIndex << 5, 122, 32, 0, 59, 260, 0);
+                        this.drawImageRegion(19, 0, this.blinkFrame * 13, 26, 13, Sprite.TRANS_NONE, arrowShift + 20 + this.blinkFrame, 268, 0);
+                        this.drawImageRegion(19, 0, this.blinkFrame * 13, 26, 13, Sprite.TRANS_MIRROR, 190 - arrowShift + (1 - this.blinkFrame), 268, 0);
+                        this.drawMaskedRegion(20, 0, this.menuIndex << 5, 122, 32, Sprite.TRANS_NONE, 59, 260, 0);
                     }
                     return;
                 }
@@ -1100,8 +1101,8 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawNumber(13, 95, 16, this.secondsRemaining, false);
-                    this.drawImageRegion(11, 0, 0, 50, 25, 0, 120, 13, 0);
-                    this.drawImageRegion(11, 50, 0, 24, 25, 0, 197, 13, 0);
+                    this.drawImageRegion(11, 0, 0, 50, 25, Sprite.TRANS_NONE, 120, 13, 0);
+                    this.drawImageRegion(11, 50, 0, 24, 25, Sprite.TRANS_NONE, 197, 13, 0);
                     if (this.levelIndex + 1 < 10) {
                         this.drawNumber(13, 178, 15, this.levelIndex + 1, false);
                     } else {
@@ -1170,71 +1171,71 @@ public final class BoxPushCanvas extends Canvas {
                     for (int i1 = 0; i1 < level.cells.length; ++i1) {
                         for (int i2 = 0; i2 < level.cells[i1].length; ++i2) {
                             if (level.cells[i1][i2][1] == 1) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 2) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 3) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 4) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 1) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 2) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 3) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 4) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 9) {
-                                this.drawImageRegion(48, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawImageRegion(48, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 5) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 6) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 7) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 8) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 5) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, 4, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 6) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, 6, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 7) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, 0, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 8) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, 3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][2] == 0) {
@@ -1245,11 +1246,11 @@ public final class BoxPushCanvas extends Canvas {
 
                     this.drawImage(18, 175, 293, 0);
                     this.drawImage(18, 0, 293, 0);
-                    this.drawImageRegion(34, 0, 0, 34, 17, 0, 15, 298, 0);
+                    this.drawImageRegion(34, 0, 0, 34, 17, Sprite.TRANS_NONE, 15, 298, 0);
                     if (this.levelComplete) {
-                        this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                        this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                     } else {
-                        this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
+                        this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
                     }
 
                     this.drawSprite(2, 0 + this.boardX + 78, 0 + this.boardY + 116, 0);
@@ -1257,19 +1258,19 @@ public final class BoxPushCanvas extends Canvas {
                     this.drawSprite(2, 0 + this.boardX + 45, 0 + this.boardY + 116, 2);
                     if (this.levelEnding && this.cooldown == 0) {
                         if (this.recordMode) {
-                            this.drawImageRegion(37, 0, 0, 104, 52, 0, 41, 82, 0);
-                            this.drawImageRegion(37, 0, 52, 104, 52, 0, 93, 134, 0);
+                            this.drawImageRegion(37, 0, 0, 104, 52, Sprite.TRANS_NONE, 41, 82, 0);
+                            this.drawImageRegion(37, 0, 52, 104, 52, Sprite.TRANS_NONE, 93, 134, 0);
                         } else {
-                            this.drawImageRegion(37, 0, 52, 104, 52, 0, 68, 134, 0);
+                            this.drawImageRegion(37, 0, 52, 104, 52, Sprite.TRANS_NONE, 68, 134, 0);
                         }
                     }
 
                     if (this.levelComplete && this.cooldown == 0) {
                         if (this.recordMode) {
-                            this.drawImageRegion(37, 0, 0, 104, 52, 0, 41, 82, 0);
-                            this.drawImageRegion(37, 0, 104, 104, 52, 0, 93, 134, 0);
+                            this.drawImageRegion(37, 0, 0, 104, 52, Sprite.TRANS_NONE, 41, 82, 0);
+                            this.drawImageRegion(37, 0, 104, 104, 52, Sprite.TRANS_NONE, 93, 134, 0);
                         } else {
-                            this.drawImageRegion(37, 0, 104, 104, 52, 0, 68, 134, 0);
+                            this.drawImageRegion(37, 0, 104, 104, 52, Sprite.TRANS_NONE, 68, 134, 0);
                         }
                     }
                     return;
@@ -1284,7 +1285,7 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
+                    this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
                     drawWrappedText(graphics, "黄金海盗暴力推箱", (240 - (charWidth << 3)) / 2, 60, font.stringWidth("黄金海盗暴力推箱"), 1);
                     drawWrappedText(graphics, "V 1.0", (240 - font.stringWidth("V 1.0")) / 2, 60 + charHeight, font.stringWidth("V 1.0"), 1);
                     drawWrappedText(graphics, "开发商:示例工作室", (240 - font.stringWidth("开发商:示例工作室")) / 2, 60 + (charHeight << 1), font.stringWidth("开发商:示例工作室"), 1);
@@ -1308,11 +1309,11 @@ public final class BoxPushCanvas extends Canvas {
                             break;
                         case 1:
                             drawWrappedText(graphics, "胜利。当大炮击中木箱或控制单位时或每关倒计时结束时，游戏失败。", 46, 66, 140, 1);
-                            this.drawImageRegion(33, 0, 0, 16, 9, 3, 112, 37 + this.blinkTick % 2, 0);
+                            this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_ROT180, 112, 37 + this.blinkTick % 2, 0);
                             this.drawImage(33, 112, 225 + this.blinkTick % 2, 0);
                             break;
                         case 2:
-                            this.drawImageRegion(33, 0, 0, 16, 9, 3, 112, 37 + this.blinkTick % 2, 0);
+                            this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_ROT180, 112, 37 + this.blinkTick % 2, 0);
                             drawWrappedText(graphics, "另外还有挑战模式，挑战模式针对每一层进行挑战！", 46, 66, 140, 1);
                             break;
                         default:
@@ -1320,7 +1321,7 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
+                    this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
                     return;
                 case 6:
                     graphics.setColor(0);
@@ -1334,14 +1335,14 @@ public final class BoxPushCanvas extends Canvas {
                     this.drawMaskedImage(32, 0, 0, 0);
                     this.drawImage(41, 64, 90, 0);
                     if (this.soundOn) {
-                        this.drawImageRegion(42, 0, 0, 26, 27, 0, 106, 155, 0);
+                        this.drawImageRegion(42, 0, 0, 26, 27, Sprite.TRANS_NONE, 106, 155, 0);
                     } else {
-                        this.drawImageRegion(42, 26, 0, 26, 27, 0, 105, 155, 0);
+                        this.drawImageRegion(42, 26, 0, 26, 27, Sprite.TRANS_NONE, 105, 155, 0);
                     }
-                    this.drawImageRegion(33, 0, 0, 16, 9, 5, 85 + this.blinkTick % 2, 160, 0);
-                    this.drawImageRegion(33, 0, 0, 16, 9, 4, 140 + (1 - this.blinkTick % 2), 160, 0);
+                    this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_ROT90, 85 + this.blinkTick % 2, 160, 0);
+                    this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_MIRROR_ROT270, 140 + (1 - this.blinkTick % 2), 160, 0);
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
+                    this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
                     return;
                 case 7:
                     graphics.setColor(0);
@@ -1403,7 +1404,7 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                    this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                     return;
                 case 9:
                     this.drawImage(24, 0, 0, 0);
@@ -1441,8 +1442,8 @@ public final class BoxPushCanvas extends Canvas {
 
                     this.drawNumber(13, 140, -234 + this.scrollOffset + 100, this.elapsedSeconds, false);
                     this.drawNumber(13, 140, -63 + this.scrollOffset, this.score, false);
-                    this.drawImageRegion(11, 0, 0, 50, 25, 0, 70, -210 + this.scrollOffset, 0);
-                    this.drawImageRegion(11, 50, 0, 24, 25, 0, 147, -210 + this.scrollOffset, 0);
+                    this.drawImageRegion(11, 0, 0, 50, 25, Sprite.TRANS_NONE, 70, -210 + this.scrollOffset, 0);
+                    this.drawImageRegion(11, 50, 0, 24, 25, Sprite.TRANS_NONE, 147, -210 + this.scrollOffset, 0);
                     if (this.levelIndex + 1 < 10) {
                         this.drawNumber(13, 128, -208 + this.scrollOffset, this.levelIndex + 1, false);
                     } else {
@@ -1452,9 +1453,9 @@ public final class BoxPushCanvas extends Canvas {
                     if (this.slideOffset == 283 && !this.levelEnding) {
                         this.drawImage(18, 175, 293, 0);
                         if (!this.recordMode) {
-                            this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                            this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                         } else {
-                            this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
+                            this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
                         }
                     }
                     return;
@@ -1468,7 +1469,7 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawImage(33, 112, 305 + this.blinkTick % 2, 0);
-                    this.drawImageRegion(33, 0, 0, 16, 9, 3, 112, 295 + (1 - this.blinkTick % 2), 0);
+                    this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_ROT180, 112, 295 + (1 - this.blinkTick % 2), 0);
                     this.drawImage(10, 5, 0 + (this.recordCursor + 10) % 10 * 27, 0);
                     if (this.recordCursor <= 9) {
                         for (int ix = 0; ix <= this.maxRecordIndex && ix <= 9; ++ix) {
@@ -1483,8 +1484,8 @@ public final class BoxPushCanvas extends Canvas {
                             }
 
                             this.drawNumber(13, 95, 16 + ix * 27, this.records[ix].seconds, false);
-                            this.drawImageRegion(11, 0, 0, 50, 25, 0, 120, 13 + ix * 27, 0);
-                            this.drawImageRegion(11, 50, 0, 24, 25, 0, 197, 13 + ix * 27, 0);
+                            this.drawImageRegion(11, 0, 0, 50, 25, Sprite.TRANS_NONE, 120, 13 + ix * 27, 0);
+                            this.drawImageRegion(11, 50, 0, 24, 25, Sprite.TRANS_NONE, 197, 13 + ix * 27, 0);
                             if (ix + 1 > 10) {
                                 this.drawNumber(13, 178, 15 + ix * 27, ix + 1, false);
                             } else {
@@ -1504,8 +1505,8 @@ public final class BoxPushCanvas extends Canvas {
                             }
 
                             this.drawNumber(13, 95, 16 + ix * 27, this.records[ix + 10].seconds, false);
-                            this.drawImageRegion(11, 0, 0, 50, 25, 0, 120, 13 + ix * 27, 0);
-                            this.drawImageRegion(11, 50, 0, 24, 25, 0, 197, 13 + ix * 27, 0);
+                            this.drawImageRegion(11, 0, 0, 50, 25, Sprite.TRANS_NONE, 120, 13 + ix * 27, 0);
+                            this.drawImageRegion(11, 50, 0, 24, 25, Sprite.TRANS_NONE, 197, 13 + ix * 27, 0);
                             if (ix + 1 > 10) {
                                 this.drawNumber(13, 178, 15 + ix * 27, ix + 10 + 1, false);
                             } else {
@@ -1515,8 +1516,8 @@ public final class BoxPushCanvas extends Canvas {
                     }
                     this.drawImage(18, 0, 293, 0);
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
-                    this.drawImageRegion(34, 0, 34, 34, 17, 0, 15, 299, 0);
+                    this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
+                    this.drawImageRegion(34, 0, 34, 34, 17, Sprite.TRANS_NONE, 15, 299, 0);
                     return;
                 case 12:
                     graphics.setColor(0);
@@ -1539,7 +1540,7 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                    this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                     return;
                 case 13:
                     this.drawGameBoard();
@@ -1555,7 +1556,7 @@ public final class BoxPushCanvas extends Canvas {
                     this.drawMaskedImage(32, 0, 0, 0);
                     drawWrappedText(graphics, "挑战模式是针对每一层使用的最少游戏时间进行挑战,只有通过的关卡才可以进行重新挑战!(第一关除外)", 46, 66, 140, 1);
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 17, 34, 17, 0, 190, 297, 0);
+                    this.drawImageRegion(34, 0, 17, 34, 17, Sprite.TRANS_NONE, 190, 297, 0);
                     return;
                 case 15:
                     this.drawImage(24, 0, 0, 0);
@@ -1566,9 +1567,9 @@ public final class BoxPushCanvas extends Canvas {
                     this.drawImage(50, 40, 55, 0);
                     this.drawImage(18, 0, 293, 0);
                     this.drawImage(18, 175, 293, 0);
-                    this.drawImageRegion(34, 0, 51, 34, 17, 0, 190, 299, 0);
-                    this.drawImageRegion(34, 0, 34, 34, 17, 0, 15, 299, 0);
-                    this.drawImageRegion(33, 0, 0, 16, 9, 5, 170, 120 + (this.pauseCursor << 5), 0);
+                    this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
+                    this.drawImageRegion(34, 0, 34, 34, 17, Sprite.TRANS_NONE, 15, 299, 0);
+                    this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_ROT90, 170, 120 + (this.pauseCursor << 5), 0);
                     return;
                 case 16:
                     this.menu.paint(graphics);
@@ -2103,20 +2104,20 @@ public final class BoxPushCanvas extends Canvas {
         }
 
         switch (mapped) {
-            case 1:
-                keyCode = 50;
+            case UP:
+                keyCode = KEY_NUM2;
                 break;
-            case 2:
-                keyCode = 52;
+            case LEFT:
+                keyCode = KEY_NUM4;
                 break;
-            case 5:
-                keyCode = 54;
+            case RIGHT:
+                keyCode = KEY_NUM6;
                 break;
-            case 6:
-                keyCode = 56;
+            case DOWN:
+                keyCode = KEY_NUM8;
                 break;
-            case 8:
-                keyCode = 53;
+            case FIRE:
+                keyCode = KEY_NUM5;
                 break;
             default:
                 break;
@@ -2127,19 +2128,19 @@ public final class BoxPushCanvas extends Canvas {
                 return 1;
             case -6:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 7;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 2;
-            case 53:
+            case KEY_NUM5:
                 return 6;
-            case 54:
+            case KEY_NUM6:
                 return 3;
-            case 56:
+            case KEY_NUM8:
                 return 5;
             default:
                 return 9;
@@ -2644,12 +2645,12 @@ public final class BoxPushCanvas extends Canvas {
         int lineStart = 0;
         for (int lineEnd = 1; lineEnd < text.length(); lineEnd++) {
             if (font.substringWidth(text, lineStart, lineEnd - lineStart) > width) {
-                graphics.drawString(text.substring(lineStart, lineEnd), x, y + numLines * lineHeight, 20);
+                graphics.drawString(text.substring(lineStart, lineEnd), x, y + numLines * lineHeight, Graphics.TOP | Graphics.LEFT);
                 lineStart = lineEnd;
                 numLines++;
             }
         }
-        graphics.drawString(text.substring(lineStart, text.length()), x, y + numLines * lineHeight, 20);
+        graphics.drawString(text.substring(lineStart, text.length()), x, y + numLines * lineHeight, Graphics.TOP | Graphics.LEFT);
         return y + (numLines + 1) * lineHeight;
     }
 }
