@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -300,8 +299,8 @@ public final class BoxPushCanvas extends Canvas {
                     return img;
                 default:
                     // pixels of the top-left colour become transparent
-                    int w = (short) img.getWidth();
-                    int h = (short) img.getHeight();
+                    int w = img.getWidth();
+                    int h = img.getHeight();
                     int[] rgb = new int[w * h];
                     img.getRGB(rgb, 0, w, 0, 0, w, h);
                     int colorkey = rgb[0];
@@ -364,7 +363,7 @@ public final class BoxPushCanvas extends Canvas {
                 this.player.setLoopCount(-1);
             }
 
-            this.volume = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            this.volume = (VolumeControl) this.player.getControl("VolumeControl");
             if (this.volume != null) {
                 this.volume.setLevel(volumeLevel);
             }
@@ -418,7 +417,7 @@ public final class BoxPushCanvas extends Canvas {
             this.images[this.spriteImageIndex[spriteIdx]] = this.loadImage(this.spriteImageIndex[spriteIdx]);
         }
 
-        this.sprites[spriteIdx] = new AnimatedSprite(this.spritePaths[spriteIdx], (Image) null, frameCount);
+        this.sprites[spriteIdx] = new AnimatedSprite(this.spritePaths[spriteIdx], null, frameCount);
         this.sprites[spriteIdx].load();
 
         for (int i = 0; i < frameCount; ++i) {

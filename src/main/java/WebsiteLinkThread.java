@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class WebsiteLinkThread extends Thread {
 	private BoxPushCanvas app;
 
@@ -9,7 +7,7 @@ final class WebsiteLinkThread extends Thread {
 
 	public final void run() {
 		try {
-			((MIDlet) this.app.midlet)
+			this.app.midlet
 					.platformRequest("http://games.example");
 		} catch (Exception ex) {
 		}
