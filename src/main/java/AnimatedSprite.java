@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Frames cut from one sheet, played by independent slots.
 // A .sprite resource holds: short frame count, then per frame short x, y, width, height,
@@ -105,7 +106,7 @@ public final class AnimatedSprite {
 
 	public final void draw(Graphics g, int x, int y, int slot) {
 		if (this.enabled[slot]) {
-			drawPart(g, this.animations[this.animation[slot]][this.frame[slot]], x, y, 0, Graphics.TOP | Graphics.LEFT);
+			drawPart(g, this.animations[this.animation[slot]][this.frame[slot]], x, y, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

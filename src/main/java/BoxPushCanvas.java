@@ -840,80 +840,80 @@ public final class BoxPushCanvas extends Canvas {
         this.boardY = 104;
         this.boardSprite = 2;
 
-        this.sprites[0].drawPart(graphics, this.boardSprite, 0 + this.boardX, 0 + this.boardY, 0, 0);
+        this.sprites[0].drawPart(graphics, this.boardSprite, this.boardX, this.boardY, Sprite.TRANS_NONE, 0);
 
         for (int i1 = 0; i1 < level.cells.length; ++i1) {
             for (int i2 = 0; i2 < level.cells[i1].length; ++i2) {
                 if (level.cells[i1][i2][1] == 1) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 2) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 3) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 4) {
-                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 1) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 2) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 3) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 4) {
-                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 5) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 6) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 7) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][1] == 8) {
-                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 5) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 6) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 7) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][0] == 8) {
-                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
 
                 if (level.cells[i1][i2][2] == 0) {
-                    this.drawMaskedImage(3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                    this.drawMaskedImage(3, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                 }
             }
         }
-        this.drawSprite(2, 0 + this.boardX + 10, 0 + this.boardY + 116, 1);
+        this.drawSprite(2, this.boardX + 10, this.boardY + 116, 1);
 
         graphics.setColor(255, 255, 255);
         switch (tutorialStep) {
@@ -1165,80 +1165,80 @@ public final class BoxPushCanvas extends Canvas {
                             break;
                     }
 
-                    this.sprites[0].drawPart(graphics, this.boardSprite, 0 + this.boardX, 0 + this.boardY, 0, 0);
+                    this.sprites[0].drawPart(graphics, this.boardSprite, this.boardX, this.boardY, Sprite.TRANS_NONE, 0);
 
                     for (int i1 = 0; i1 < level.cells.length; ++i1) {
                         for (int i2 = 0; i2 < level.cells[i1].length; ++i2) {
                             if (level.cells[i1][i2][1] == 1) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 2) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 3) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 4) {
-                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(4, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 1) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 2) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 3) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 4) {
-                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(5, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 9) {
-                                this.drawImageRegion(48, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawImageRegion(48, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 5) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 6) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 7) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][1] == 8) {
-                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(6, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 5) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_MIRROR_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 6) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT270, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT270, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 7) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_NONE, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_NONE, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][0] == 8) {
-                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT180, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedRegion(7, 0, 0, 30, 30, Sprite.TRANS_ROT180, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
 
                             if (level.cells[i1][i2][2] == 0) {
-                                this.drawMaskedImage(3, 0 + this.boardX + 8 + i2 * 33, 0 + this.boardY + 8 + i1 * 33, 0);
+                                this.drawMaskedImage(3, this.boardX + 8 + i2 * 33, this.boardY + 8 + i1 * 33, 0);
                             }
                         }
                     }
@@ -1252,9 +1252,9 @@ public final class BoxPushCanvas extends Canvas {
                         this.drawImageRegion(34, 0, 51, 34, 17, Sprite.TRANS_NONE, 190, 299, 0);
                     }
 
-                    this.drawSprite(2, 0 + this.boardX + 78, 0 + this.boardY + 116, 0);
-                    this.drawSprite(2, 0 + this.boardX + 10, 0 + this.boardY + 116, 1);
-                    this.drawSprite(2, 0 + this.boardX + 45, 0 + this.boardY + 116, 2);
+                    this.drawSprite(2, this.boardX + 78, this.boardY + 116, 0);
+                    this.drawSprite(2, this.boardX + 10, this.boardY + 116, 1);
+                    this.drawSprite(2, this.boardX + 45, this.boardY + 116, 2);
                     if (this.levelEnding && this.cooldown == 0) {
                         if (this.recordMode) {
                             this.drawImageRegion(37, 0, 0, 104, 52, Sprite.TRANS_NONE, 41, 82, 0);
@@ -1416,7 +1416,7 @@ public final class BoxPushCanvas extends Canvas {
                     }
 
                     this.drawSprite(1, 125, 297, 1);
-                    this.drawImage(26, 0 + this.animStep, 242 - this.waveFrame, 0);
+                    this.drawImage(26, this.animStep, 242 - this.waveFrame, 0);
                     this.drawSprite(1, 125, 297, 0);
                     return;
                 case 10:
@@ -1469,7 +1469,7 @@ public final class BoxPushCanvas extends Canvas {
 
                     this.drawImage(33, 112, 305 + this.blinkTick % 2, 0);
                     this.drawImageRegion(33, 0, 0, 16, 9, Sprite.TRANS_ROT180, 112, 295 + (1 - this.blinkTick % 2), 0);
-                    this.drawImage(10, 5, 0 + (this.recordCursor + 10) % 10 * 27, 0);
+                    this.drawImage(10, 5, (this.recordCursor + 10) % 10 * 27, 0);
                     if (this.recordCursor <= 9) {
                         for (int ix = 0; ix <= this.maxRecordIndex && ix <= 9; ++ix) {
                             if (this.records[ix].minutes < 10) {
