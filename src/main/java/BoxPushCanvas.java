@@ -79,7 +79,7 @@ public final class BoxPushCanvas extends Canvas {
     private int splashTimer;
     private int helpPage;
     private int animClock;
-    private boolean confirmPending;
+    private boolean fromPauseMenu;
     private int pauseCursor;
     private int recordCursor;
     private boolean recordMode;
@@ -589,7 +589,7 @@ public final class BoxPushCanvas extends Canvas {
         };
         this.practiceMode = false;
         this.splashTimer = 0;
-        this.confirmPending = false;
+        this.fromPauseMenu = false;
         this.pauseCursor = 0;
         this.recordCursor = 0;
         this.recordMode = false;
@@ -649,7 +649,7 @@ public final class BoxPushCanvas extends Canvas {
         }
     }
 
-    private void enterScreen(int key) {
+    private void handleLevelKey(int key) {
         if (this.recordMode) {
             this.levelIndex = this.recordCursor;
         } else {
@@ -981,7 +981,7 @@ public final class BoxPushCanvas extends Canvas {
         running = false;
         this.pausedByHide = true;
         if (screen == 3) {
-            this.enterScreen(1);
+            this.handleLevelKey(1);
             return;
         }
         if (this.soundOn && screen != 16 && this.player != null) {
@@ -2269,7 +2269,7 @@ public final class BoxPushCanvas extends Canvas {
                 }
                 break;
             case 3:
-                this.enterScreen(key);
+                this.handleLevelKey(key);
                 break;
             case 4:
                 if (key == 1) {
@@ -2279,9 +2279,9 @@ public final class BoxPushCanvas extends Canvas {
             case 5:
                 switch (key) {
                     case 1:
-                        if (this.confirmPending) {
+                        if (this.fromPauseMenu) {
                             this.setScreen(15, false);
-                            this.confirmPending = false;
+                            this.fromPauseMenu = false;
                             break;
                         }
                         this.setScreen(2, false);
@@ -2306,9 +2306,9 @@ public final class BoxPushCanvas extends Canvas {
                 switch (key) {
                     case 0:
                     case 1:
-                        if (this.confirmPending) {
+                        if (this.fromPauseMenu) {
                             this.setScreen(15, false);
-                            this.confirmPending = false;
+                            this.fromPauseMenu = false;
                             break;
                         }
                         this.setScreen(2, false);
@@ -2316,7 +2316,7 @@ public final class BoxPushCanvas extends Canvas {
                     case 2:
                     case 3:
                         if (!this.soundOn) {
-                            if (this.confirmPending) {
+                            if (this.fromPauseMenu) {
                                 this.playMusic(1, 0);
                             } else {
                                 this.playMusic(0, 0);
@@ -2499,12 +2499,12 @@ public final class BoxPushCanvas extends Canvas {
                                 break;
                             case 1:
                                 this.setScreen(6, false);
-                                this.confirmPending = true;
+                                this.fromPauseMenu = true;
                                 break;
                             case 2:
                                 this.setScreen(5, false);
                                 this.helpPage = 0;
-                                this.confirmPending = true;
+                                this.fromPauseMenu = true;
                                 break;
                             case 3:
                                 this.levelEnding = true;
