@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Jobs 6, 8 and 13: three levels won by their moves, the cannon of the fourth, then exit and
+// Play, save and exit: three levels won by their moves, the cannon of the fourth, then exit and
 // the next start. The records are on file, so the cases run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 9: a passed level replayed against its record.
+// Challenge mode: a passed level replayed against its record.
 public class ChallengeTest {
 	@Test
 	public void aSlowerReplayLoses() {

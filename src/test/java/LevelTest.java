@@ -10,9 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Jobs 6, 7 and 14. The first level has 2 rows of 3 cells: the player starts at row 0 column 1,
-// a small box open at the top stands at row 1 column 0, a big box open at the left at row 1
-// column 2. The later cases leave it, so the cases run in name order.
+// A level, its result and the next level, and an interruption. The first level has 2 rows of
+// 3 cells: the player starts at row 0 column 1, a small box open at the top stands at row 1
+// column 0, a big box open at the left at row 1 column 2. The later cases leave it, so the
+// cases run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
 	@BeforeClass

@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import javay.microedition.io.Connector;
 
-// Job 4. The purchase is stored once delivered, so the cases run in name order.
+// The SMS purchase. It is stored once delivered, so the cases run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 	@BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 1-3 and 10-12; each case starts and ends on the main menu.
+// Start, main menu, story, options, help and about; each case starts and ends on the main menu.
 public class StartTest {
 	@BeforeClass
 	public static void start() {
